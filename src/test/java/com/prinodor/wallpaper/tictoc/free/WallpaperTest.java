@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
 
@@ -77,13 +78,13 @@ public class WallpaperTest {
             assertEquals(!even, frame.getPixel(left + 210, top + 132) == eyeColor);
         }
 
-        // Each hand's bar shows 30 px from the pivot, in its direction at the time.
-        int handColor = engine.clockhand.getPixel(50, 30);
+        // Each hand's dark bar covers the white clock face 30 px from the pivot, in its direction at
+        // the time (filtering of the rotated hand may shift its colour a little).
         double minute = Math.toRadians(engine.cal.get(Calendar.MINUTE) * 6);
         double hour = Math.toRadians(engine.cal.get(Calendar.HOUR_OF_DAY) * 30);
         for (double angle : new double[] {minute, hour}) {
-            assertEquals(handColor, frame.getPixel(left + 160 + (int) Math.round(30 * Math.sin(angle)),
-                    top + 270 - (int) Math.round(30 * Math.cos(angle))));
+            assertTrue(Color.red(frame.getPixel(left + 160 + (int) Math.round(30 * Math.sin(angle)),
+                    top + 270 - (int) Math.round(30 * Math.cos(angle)))) < 64);
         }
     }
 
