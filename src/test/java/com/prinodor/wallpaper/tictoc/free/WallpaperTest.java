@@ -63,20 +63,10 @@ public class WallpaperTest {
         assertEquals(engine.acc1.getPixel(160, 60), frame.getPixel(left + 160, top + 60));
 
         // Two frames a second apart: one shows tail1 with the eyes left, the other tail2 with them right.
-        for (int i = 0; i < 2; i++) {
-            if (i == 1) {
-                Thread.sleep(1000 - System.currentTimeMillis() % 1000);
-                frame = Preview.frame(engine);
-            }
-            boolean even = engine.cal.get(Calendar.SECOND) % 2 == 0;
-            assertEquals(even ? engine.tail1 : engine.tail2, engine.tail);
-            int tailColor = engine.tail1.getPixel(30, 50), tailY = engine.screen_height / 2 + 40 + 50;
-            assertEquals(even, frame.getPixel(left + 30, tailY) == tailColor);
-            assertEquals(!even, frame.getPixel(left + 290, tailY) == tailColor);
-            int eyeColor = engine.eyes.getPixel(160, 132);
-            assertEquals(even, frame.getPixel(left + 110, top + 132) == eyeColor);
-            assertEquals(!even, frame.getPixel(left + 210, top + 132) == eyeColor);
-        }
+        assertTailAndEyesFollowTheSecond(engine, frame, left, top);
+        Thread.sleep(1000 - System.currentTimeMillis() % 1000);
+        frame = Preview.frame(engine);
+        assertTailAndEyesFollowTheSecond(engine, frame, left, top);
 
         // Each hand's dark bar covers the white clock face 30 px from the pivot, in its direction at
         // the time (filtering of the rotated hand may shift its colour a little).
@@ -129,6 +119,18 @@ public class WallpaperTest {
         engine.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 56, 78, 0));
         assertEquals(-1f, field(engine, "mTouchX"));
         assertEquals(-1f, field(engine, "mTouchY"));
+    }
+
+    private static void assertTailAndEyesFollowTheSecond(Wallpaper.WallpaperEngine engine, Bitmap frame,
+            int left, int top) {
+        boolean even = engine.cal.get(Calendar.SECOND) % 2 == 0;
+        assertEquals(even ? engine.tail1 : engine.tail2, engine.tail);
+        int tailColor = engine.tail1.getPixel(30, 50), tailY = engine.screen_height / 2 + 40 + 50;
+        assertEquals(even, frame.getPixel(left + 30, tailY) == tailColor);
+        assertEquals(!even, frame.getPixel(left + 290, tailY) == tailColor);
+        int eyeColor = engine.eyes.getPixel(160, 132);
+        assertEquals(even, frame.getPixel(left + 110, top + 132) == eyeColor);
+        assertEquals(!even, frame.getPixel(left + 210, top + 132) == eyeColor);
     }
 
     private static Object field(Object owner, String name) throws Exception {
