@@ -277,6 +277,16 @@ public class Wallpaper extends WallpaperService {
         @Override
         public void onDestroy() {
             super.onDestroy();
+            preferences.unregisterOnSharedPreferenceChangeListener(this);
+            // Stops the Draw thread and waits out its frame before the bitmaps are recycled. The
+            // flag is needed as well, since lockCanvas may swallow the interrupt.
+            mDestroyed = true;
+            draw.interrupt();
+            try {
+                draw.join();
+            } catch (InterruptedException e) {
+
+            }
             cleanResources();
         }
 
@@ -361,7 +371,7 @@ public class Wallpaper extends WallpaperService {
 
         }
 
-        private boolean mVisible;
+        private volatile boolean mVisible, mDestroyed;
 
         void drawFrame() {
 
@@ -497,14 +507,14 @@ public class Wallpaper extends WallpaperService {
         }
 
         /**
-         * Redraws about every 100 ms while the wallpaper is visible. Interrupts are ignored and
-         * the loop never exits.
+         * Redraws about every 100 ms while the wallpaper is visible, until onDestroy ends the
+         * loop.
          */
         public class Draw extends Thread {
 
             public void run() {
 
-                while (true) {
+                while (!mDestroyed) {
 
                     try {
                         Thread.sleep(100);

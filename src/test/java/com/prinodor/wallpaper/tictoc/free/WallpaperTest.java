@@ -108,6 +108,7 @@ public class WallpaperTest {
         engine.onSurfaceDestroyed(engine.getSurfaceHolder());
         assertEquals(false, field(engine, "mVisible"));
         engine.onDestroy();
+        assertFalse(engine.draw.isAlive());
         for (Bitmap bitmap : new Bitmap[] {engine.background, engine.cat, engine.clock, engine.clockhand,
                 engine.eyes, engine.acc1, engine.tail1, engine.tail2}) {
             assertTrue(bitmap.isRecycled());
