@@ -114,13 +114,13 @@ public class Wallpaper extends WallpaperService {
 
             res = getResources();
 
-            eyes = BitmapFactory.decodeResource(res, com.prinodor.wallpaper.tictoc.free.R.drawable.eyes);
-            clock = BitmapFactory.decodeResource(res, com.prinodor.wallpaper.tictoc.free.R.drawable.clock);
+            eyes = BitmapFactory.decodeResource(res, R.drawable.eyes);
+            clock = BitmapFactory.decodeResource(res, R.drawable.clock);
             clockhand = BitmapFactory.decodeResource(res,
-                    com.prinodor.wallpaper.tictoc.free.R.drawable.clockhand1);
-            tail1 = BitmapFactory.decodeResource(res, com.prinodor.wallpaper.tictoc.free.R.drawable.tail1);
-            tail2 = BitmapFactory.decodeResource(res, com.prinodor.wallpaper.tictoc.free.R.drawable.tail2);
-            overlay = BitmapFactory.decodeResource(res, com.prinodor.wallpaper.tictoc.free.R.drawable.bright);
+                    R.drawable.clockhand1);
+            tail1 = BitmapFactory.decodeResource(res, R.drawable.tail1);
+            tail2 = BitmapFactory.decodeResource(res, R.drawable.tail2);
+            overlay = BitmapFactory.decodeResource(res, R.drawable.bright);
             tail = tail1;
             mStartTime = SystemClock.elapsedRealtime();
 
@@ -190,32 +190,32 @@ public class Wallpaper extends WallpaperService {
             // Any value except "None" gives the hat. All parts are reloaded on every change,
             // whichever key changed.
             if (!myHeadPref.equalsIgnoreCase("None"))
-                acc1 = BitmapFactory.decodeResource(res, com.prinodor.wallpaper.tictoc.free.R.drawable.hat);
+                acc1 = BitmapFactory.decodeResource(res, R.drawable.hat);
             else
                 acc1 = null;
 
             System.gc();
 
             if (myBodyPref.equalsIgnoreCase("Male Cat"))
-                cat = BitmapFactory.decodeResource(res, com.prinodor.wallpaper.tictoc.free.R.drawable.cat);
+                cat = BitmapFactory.decodeResource(res, R.drawable.cat);
             else
-                cat = BitmapFactory.decodeResource(res, com.prinodor.wallpaper.tictoc.free.R.drawable.catlashes);
+                cat = BitmapFactory.decodeResource(res, R.drawable.catlashes);
 
             System.gc();
 
             if (myNeckPref.equalsIgnoreCase("Chain"))
-                acc2 = BitmapFactory.decodeResource(res, com.prinodor.wallpaper.tictoc.free.R.drawable.chain);
+                acc2 = BitmapFactory.decodeResource(res, R.drawable.chain);
             else if (myNeckPref.equalsIgnoreCase("Bow"))
-                acc2 = BitmapFactory.decodeResource(res, com.prinodor.wallpaper.tictoc.free.R.drawable.necklace);
+                acc2 = BitmapFactory.decodeResource(res, R.drawable.necklace);
             else
                 acc2 = null;
 
             System.gc();
 
             if (myFacePref.equalsIgnoreCase("Whiskers"))
-                acc3 = BitmapFactory.decodeResource(res, com.prinodor.wallpaper.tictoc.free.R.drawable.hair1);
+                acc3 = BitmapFactory.decodeResource(res, R.drawable.hair1);
             else if (myFacePref.equalsIgnoreCase("Mustache"))
-                acc3 = BitmapFactory.decodeResource(res, com.prinodor.wallpaper.tictoc.free.R.drawable.hair2);
+                acc3 = BitmapFactory.decodeResource(res, R.drawable.hair2);
             else
                 acc3 = null;
 
@@ -224,13 +224,13 @@ public class Wallpaper extends WallpaperService {
             // Only the resource id is stored here. The bitmap is decoded on the next frame through
             // preferencesUpdated. An unrecognized value keeps the previous id.
             if (myBackgroundPref.equalsIgnoreCase("Background 1"))
-                backgroundPref = com.prinodor.wallpaper.tictoc.free.R.drawable.background1;
+                backgroundPref = R.drawable.background1;
             else if (myBackgroundPref.equalsIgnoreCase("Background 2"))
-                backgroundPref = com.prinodor.wallpaper.tictoc.free.R.drawable.background2;
+                backgroundPref = R.drawable.background2;
             else if (myBackgroundPref.equalsIgnoreCase("Background 3"))
-                backgroundPref = com.prinodor.wallpaper.tictoc.free.R.drawable.background3;
+                backgroundPref = R.drawable.background3;
             else if (myBackgroundPref.equalsIgnoreCase("Background 4"))
-                backgroundPref = com.prinodor.wallpaper.tictoc.free.R.drawable.background4;
+                backgroundPref = R.drawable.background4;
 
             preferencesUpdated = true;
 

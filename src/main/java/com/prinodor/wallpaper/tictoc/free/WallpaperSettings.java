@@ -19,13 +19,13 @@ public class WallpaperSettings extends PreferenceActivity implements SharedPrefe
         // This must come before addPreferencesFromResource so the values are stored in
         // "wallpapersettings", the file the engine listens to.
         getPreferenceManager().setSharedPreferencesName("wallpapersettings");
-        addPreferencesFromResource(com.prinodor.wallpaper.tictoc.free.R.xml.wallpaper_settings);
+        addPreferencesFromResource(R.xml.wallpaper_settings);
 
         
         getPreferenceManager().getSharedPreferences()
         .registerOnSharedPreferenceChangeListener(this);
         
-        setContentView(com.prinodor.wallpaper.tictoc.free.R.layout.additional_preferences);
+        setContentView(R.layout.additional_preferences);
         
     }
 
