@@ -414,8 +414,8 @@ public class Wallpaper extends WallpaperService {
 
             cal = Calendar.getInstance();
 
-            float minute = cal.get(java.util.Calendar.MINUTE);
-            float hour = cal.get(java.util.Calendar.HOUR_OF_DAY);
+            float minute = cal.get(Calendar.MINUTE);
+            float hour = cal.get(Calendar.HOUR_OF_DAY);
 
             float minuteAngle = minute / 60;
             // HOUR_OF_DAY runs 0 to 23. Hour 15 gives 15/12*360 = 450 degrees, which looks the
@@ -425,7 +425,7 @@ public class Wallpaper extends WallpaperService {
 
             // Even seconds give tail1 with the eyes shifted left 10*density. Odd seconds give
             // tail2 with the eyes shifted right. At density 2 the shift is ±20 px.
-            if(cal.get(java.util.Calendar.SECOND)%2 == 0)
+            if(cal.get(Calendar.SECOND)%2 == 0)
             {
                 tail = tail1;
                 eyeOffset = -10*density;
