@@ -107,10 +107,9 @@ public class Wallpaper extends WallpaperService {
 
         WallpaperEngine() {
 
-            Paint paint = mPaint;
-            paint.setAntiAlias(true);
-            paint.setStrokeCap(Paint.Cap.ROUND);
-            paint.setStyle(Paint.Style.STROKE);
+            mPaint.setAntiAlias(true);
+            mPaint.setStrokeCap(Paint.Cap.ROUND);
+            mPaint.setStyle(Paint.Style.STROKE);
 
             res = getResources();
 

@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.view.View;
-import android.widget.Button;
 
 public class WallpaperSettings extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 	
@@ -37,8 +36,6 @@ public class WallpaperSettings extends PreferenceActivity implements SharedPrefe
 	
 	public void showContent(View view){
 
-		
-		Button button = (Button) view;
 
 		Uri uri = Uri.parse("market://details?id=com.prinodor.wallpaper.tictoc");
         Intent it  = new Intent(Intent.ACTION_VIEW,uri);
