@@ -362,7 +362,7 @@ public class Wallpaper extends WallpaperService {
             // RGB_565 has no alpha and uses 2 bytes per pixel instead of 4. That is enough for the
             // opaque bottom layer.
             background = loadBitmap(res.getDrawable(backgroundPref),
-                    Bitmap.Config.RGB_565);
+                    FAST_BITMAP_CONFIG);
 
             System.gc();
 
